@@ -2542,7 +2542,14 @@ public class GameEngine implements Runnable {
 			// 第一次运行，初始化
 			initRecords();
 		} catch (RecordStoreException e) {
-			// RMS数据已损坏
+			// RMS数据已损坏: delete it, so initRecords creates records 1..4 in a new store.
+			try {
+				store.closeRecordStore();
+				store = null;
+				RecordStore.deleteRecordStore("KOF");
+			} catch (Exception ex) {
+				logError("Load RMS: " + ex.toString());
+			}
 			initRecords();
 		} finally {
 			// Close RMS.
@@ -2642,5 +2649,6 @@ public class GameEngine implements Runnable {
 
 	/**记录数据*/
 	private static void logError(String message) {
+		System.out.println(message);
 	}
 }
