@@ -231,14 +231,7 @@ public class BattleTest
 		fight(4, true);
 		Phone.setBytes("playerPosition opponentPosition playerHealth clearedStage", 1, 2, 5, 4);
 		// Three light punches, then the hint roll.
-		Phone.set("random", new Random() {
-			private final int[] rolls = {19, 0, 19, 0, 19, 0, 2};
-			private int next;
-			public int nextInt()
-			{
-				return rolls[next++];
-			}
-		});
+		Phone.set("random", Phone.rolls(19, 0, 19, 0, 19, 0, 2));
 		hand();
 		Phone.press(Phone.LEFT, Phone.OK, Phone.OK, Phone.OK, Phone.OK);
 		play();

@@ -5,6 +5,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -127,6 +128,18 @@ public final class Phone
 	public static void set(String name, Object value) throws Exception
 	{
 		field(name).set(null, value);
+	}
+
+	/** A Random whose nextInt gives these values in turn. */
+	public static Random rolls(final int... values)
+	{
+		return new Random() {
+			private int next;
+			public int nextInt()
+			{
+				return values[next++];
+			}
+		};
 	}
 
 	/** Sets byte fields, named in one string, to the values in turn. */

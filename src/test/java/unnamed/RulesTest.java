@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -19,18 +17,6 @@ public class RulesTest
 		Phone.enter(100);
 		Phone.tick(1);
 		Phone.setBytes("playerPosition opponentPosition", playerPosition, opponentPosition);
-	}
-
-	/** A Random whose nextInt gives these values in turn. */
-	private static Random rolls(final int... values)
-	{
-		return new Random() {
-			private int next;
-			public int nextInt()
-			{
-				return values[next++];
-			}
-		};
 	}
 
 	/** Plays one pair at full health and returns the damage taken, "player/opponent". */
@@ -53,7 +39,7 @@ public class RulesTest
 	{
 		Phone.set("easyMode", Boolean.valueOf(easy));
 		Phone.setBytes("opponentEnergy playerEnergy", opponentEnergy, playerEnergy);
-		Phone.set("random", rolls(values));
+		Phone.set("random", Phone.rolls(values));
 		Phone.call("chooseOpponentMoves");
 		byte[] moves = (byte[])Phone.get("opponentMoves");
 		return moves[0] + " " + moves[1] + " " + moves[2];
@@ -78,9 +64,9 @@ public class RulesTest
 	{
 		fight(1, 1, 2);
 		// Speeds 70 against 50: rolls below 70 of 120 go to the player.
-		Phone.set("random", rolls(69));
+		Phone.set("random", Phone.rolls(69));
 		assertEquals("0/5", hit(0, 2));
-		Phone.set("random", rolls(-70));
+		Phone.set("random", Phone.rolls(-70));
 		assertEquals("6/0", hit(0, 2));
 	}
 
