@@ -553,8 +553,7 @@ public class GameEngine implements Runnable {
 				}
 				else {
 					int phase = frameCounter % 25;
-					// Repaints stop at tick 100, so the last 20 ticks hold the final frame. Page 4
-					// would lie past the four text pages.
+					// Repaints stop at tick 100, so the last 20 ticks hold the final frame.
 					if (frameCounter < 100 && (phase <= 15 || phase % 2 == 1)) {
 						needsRepaint = true;
 					}
@@ -1349,9 +1348,10 @@ public class GameEngine implements Runnable {
 			 case 121: // 通关动画
 				// Each text page takes 25 ticks. Phases 0..14 show text (fade in 0..4, white 5..9,
 				// fade out 10..14 except on the last page), and phases 15..24 show the animation.
-				// At 250 ms a tick, a page lasts about six seconds.
-				int page = frameCounter / 25;
-				int phase = frameCounter % 25;
+				// At 250 ms a tick, a page lasts about six seconds. From tick 100 the closing holds
+				// the frame of tick 99.
+				int page = Math.min(frameCounter, 99) / 25;
+				int phase = Math.min(frameCounter, 99) % 25;
 				if (phase < 15) {
 				 graphics.setColor(0x000000);
 				 graphics.fillRect(0, 0, 128, 128);

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -100,8 +101,8 @@ public class BattleTest
 		assertEquals(7, ((String[][])Phone.get("textLines")).length);
 		assertEquals(1, Phone.getByte("currentStage"));
 
-		Phone.enter(120);
-		Phone.press(Phone.CANCEL);
+		Phone.menu(0);
+		Phone.press(Phone.OK, Phone.CANCEL);
 		assertEquals(70, Phone.state());
 		assertSame(((byte[][])Phone.get("stageFaces"))[0], Phone.get("faceIndices"));
 	}
@@ -273,7 +274,10 @@ public class BattleTest
 		Phone.press(Phone.OK, Phone.OK, Phone.OK);
 		assertEquals(121, Phone.state());
 		assertEquals(4, ((String[][])Phone.get("textLines")).length);
-		Phone.tick(119);
+		Phone.tick(105);
+		// The last 20 ticks hold the final frame, Kyo, also when the phone itself repaints.
+		assertEquals(Phone.pixel(Image.createImage("/kyo.png"), 0, 0), Phone.pixel(Phone.paint(), 100, 60));
+		Phone.tick(14);
 		assertEquals(121, Phone.state());
 		Phone.tick(1);
 		assertEquals(10, Phone.state());
