@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -566,7 +565,7 @@ public class GameEngine implements Runnable {
 
 		// Repaint when needed
 		if (needsRepaint) {
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 
@@ -650,7 +649,7 @@ public class GameEngine implements Runnable {
 				  if (!soundEnabled) {
 				   // 一步到位
 				   menuIndex = 1;
-				   ((Canvas) canvas).repaint();
+				   canvas.repaint();
 				  }
 				 }
 				 else if (menuIndex == exitIndex) {
@@ -887,7 +886,7 @@ public class GameEngine implements Runnable {
 				   reshuffleDialog = true;
 				   setEffect((byte) 1, (byte) 2);
 				   busy = true;
-				   ((Canvas) canvas).repaint();
+				   canvas.repaint();
 				   break;
 				  case 3:
 				   // 左移光标, 如果刚好为空插槽
@@ -944,7 +943,7 @@ public class GameEngine implements Runnable {
 				      notEnoughDialog = true;
 				      setEffect((byte) 1, (byte) 2);
 				      busy = true;
-				      ((Canvas) canvas).repaint();
+				      canvas.repaint();
 				     }
 				    }
 				   } 
@@ -958,7 +957,7 @@ public class GameEngine implements Runnable {
 				   quitDialog = true;
 				   setEffect((byte) 1, (byte) 2);
 				   busy = true;
-				   ((Canvas) canvas).repaint();
+				   canvas.repaint();
 				   break;
 				 }
 				}
@@ -1786,7 +1785,7 @@ public class GameEngine implements Runnable {
 					handCards[i] = 6;
 				} 
 				else {
-					handCards[i] = (byte) (card);
+					handCards[i] = (byte) card;
 				}
 			}
 		}
@@ -1811,7 +1810,7 @@ public class GameEngine implements Runnable {
 			fightDialog = true;
 			setEffect((byte) 1, (byte) 2);
 			busy = true;
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 
@@ -2501,7 +2500,7 @@ public class GameEngine implements Runnable {
 		// Set new state
 		state = newState;
 		// Repaint
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 
 	/**
