@@ -934,7 +934,7 @@ public class GameEngine implements Runnable {
 				    if (handCards[handCursor] != -1) {
 				     // The check uses the planning budget, which selectCard lowers. playerEnergy
 				     // itself is charged only when the pair is played.
-				     if (remainingEnergy >= SpriteData.frameCountsA[0][handCards[handCursor]]) {
+				     if (remainingEnergy >= SpriteData.energyCosts[0][handCards[handCursor]]) {
 				      // 移入插槽
 				      selectCard();
 				     } 
@@ -1235,8 +1235,8 @@ public class GameEngine implements Runnable {
 				break;
 			 case 101: // 玩家回合
 				drawBattle(graphics);
-				drawFighter(graphics, (byte) 0, SpriteData.walkDeltas, playerPosition);
-				drawFighter(graphics, currentStage, SpriteData.walkDeltas, opponentPosition);
+				drawFighter(graphics, (byte) 0, SpriteData.idleFrames, playerPosition);
+				drawFighter(graphics, currentStage, SpriteData.idleFrames, opponentPosition);
 
 				// 当前活动卡
 				graphics.setColor(0xffff00);
@@ -1330,17 +1330,17 @@ public class GameEngine implements Runnable {
 				}
 				if (battleResult == 0) {
 				 // 敌方被打败
-				 drawFighter(graphics, currentStage, SpriteData.moveSpeedsB, opponentPosition);
+				 drawFighter(graphics, currentStage, SpriteData.knockedDownFrames, opponentPosition);
 				} 
 				else {
-				 drawFighter(graphics, currentStage, SpriteData.walkDeltas, opponentPosition);
+				 drawFighter(graphics, currentStage, SpriteData.idleFrames, opponentPosition);
 				}
 				if (battleResult == 1) {
 				 // 玩家被打败
-				 drawFighter(graphics, (byte) 0, SpriteData.moveSpeedsB, playerPosition);
+				 drawFighter(graphics, (byte) 0, SpriteData.knockedDownFrames, playerPosition);
 				} 
 				else {
-				 drawFighter(graphics, (byte) 0, SpriteData.walkDeltas, playerPosition);
+				 drawFighter(graphics, (byte) 0, SpriteData.idleFrames, playerPosition);
 				}
 				break;
 			 case 120: // 开场动画
@@ -1502,7 +1502,7 @@ public class GameEngine implements Runnable {
 		if (frameCounter < 0) {
 			// 开始-前进动画
 			byte pose = (byte) ((frameCounter + 100) % 4);
-			canvas.drawFrame(graphics, side, SpriteData.walkDeltas[side][pose][0], baseY + SpriteData.walkDeltas[side][pose][1], 54);
+			canvas.drawFrame(graphics, side, SpriteData.idleFrames[side][pose][0], baseY + SpriteData.idleFrames[side][pose][1], 54);
 		} 
 		else if (frameCounter < frames[side].length) {
 			// 中间动画
@@ -1520,11 +1520,11 @@ public class GameEngine implements Runnable {
 		} 
 		else {
 			// 结束动画
-			if (frames == SpriteData.moveSpeedsB) {
+			if (frames == SpriteData.knockedDownFrames) {
 			 // 被打倒
 			 canvas.drawFrame(graphics, side, frames[side][6][0], baseY + frames[side][6][1], 54);
 			} 
-			else if (frames == SpriteData.moveSpeeds) {
+			else if (frames == SpriteData.hurtFrames) {
 			 // 受伤
 			 canvas.drawFrame(graphics, side, frames[side][5][0], baseY + frames[side][5][1], 54);
 			} 
@@ -1532,15 +1532,14 @@ public class GameEngine implements Runnable {
 			 // Once an animation has run out, its last pose is held. That is entry 6 of the
 			 // knocked-down set, entry 5 of the hurt set, and otherwise, as here, pose 3 of the
 			 // idle set.
-			 canvas.drawFrame(graphics, side, SpriteData.walkDeltas[side][3][0], baseY + SpriteData.walkDeltas[side][3][1], 54);
+			 canvas.drawFrame(graphics, side, SpriteData.idleFrames[side][3][0], baseY + SpriteData.idleFrames[side][3][1], 54);
 			}
 		}
 	}
 
 	/**绘制卡片*/
 	private static void drawCardInfo(Graphics graphics, byte side, byte card) throws IOException {
-		// Stats come from row `side`: frameCountsB is attack, frameDurationsA speed and
-		// frameCountsA energy cost. Row 0 is the player and rows 1..3 the opponents.
+		// Stats come from row `side`. Row 0 is the player and rows 1..3 the opponents.
 		drawBackground(graphics);
 		graphics.setFont(font);
 		graphics.setColor(0xffffff);
@@ -1550,9 +1549,9 @@ public class GameEngine implements Runnable {
 		// 绘制所选卡片
 		drawSprite(graphics, cardImage, 16, 20, 24 * card, 0, 24, 29);
 		// 显示信息
-		graphics.drawString("攻击力：" + SpriteData.frameCountsB[side][card], 50, 20, Graphics.TOP | Graphics.LEFT);
-		graphics.drawString("速度：" + SpriteData.frameDurationsA[side][card], 50, 40, Graphics.TOP | Graphics.LEFT);
-		graphics.drawString("所需力量：" + SpriteData.frameCountsA[side][card], 20, 96, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("攻击力：" + SpriteData.attackPowers[side][card], 50, 20, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("速度：" + SpriteData.speeds[side][card], 50, 40, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("所需力量：" + SpriteData.energyCosts[side][card], 20, 96, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**绘制战斗*/
@@ -1606,12 +1605,11 @@ public class GameEngine implements Runnable {
 
 		// 显示可用牌
 		for (int i = 0; i < 4; ++i) {
-			// frameCountsA holds energy costs, as drawCardInfo's labels show. Move m uses strip
-			// column m+4 when affordable and m+11 when greyed out. The first 64 pixels of the
-			// strip are drawn as one block at x 64.
+			// Move m uses strip column m+4 when affordable and m+11 when greyed out. The first 64
+			// pixels of the strip are drawn as one block at x 64.
 			if (handCards[i] != -1) {
 				// 现有卡
-				if (remainingEnergy >= SpriteData.frameCountsA[0][handCards[i]]) {
+				if (remainingEnergy >= SpriteData.energyCosts[0][handCards[i]]) {
 				 // 正常
 				 drawSprite(graphics, iconsImage, i * 16, 107, (handCards[i] + 4) * 16, 0, 16, 21);
 				} 
@@ -1800,7 +1798,7 @@ public class GameEngine implements Runnable {
 		// (4..7) cost no energy and can be picked again. The third pick opens the fight dialog.
 		if (handCursor < 4) { // 普通移动
 			// 消耗能量
-			remainingEnergy -= SpriteData.frameCountsA[0][handCards[handCursor]];
+			remainingEnergy -= SpriteData.energyCosts[0][handCards[handCursor]];
 			setNumberText(playerEnergyText, remainingEnergy);
 			// 插槽
 			handCards[handCursor] = -1;
@@ -1825,27 +1823,27 @@ public class GameEngine implements Runnable {
 		// Maps move numbers 0..10 to their animation sets. Any other number gives null.
 		switch (index) {
 		 case 0: // 轻拳
-			return SpriteData.hitBoxesA;
+			return SpriteData.lightPunchFrames;
 		 case 1: // 重拳
-			return SpriteData.hitBoxesB;
+			return SpriteData.heavyPunchFrames;
 		 case 2: // 轻腿
-			return SpriteData.hitBoxesC;
+			return SpriteData.lightKickFrames;
 		 case 3: // 重腿
-			return SpriteData.hitBoxesD;
+			return SpriteData.heavyKickFrames;
 		 case 4: // 必杀技
-			return SpriteData.frameTimingsA;
+			return SpriteData.specialFrames;
 		 case 5: // 强力必杀技
-			return SpriteData.frameTimingsB;
+			return SpriteData.strongSpecialFrames;
 		 case 6: // 超级必杀技
-			return SpriteData.frameTimingsC;
+			return SpriteData.superSpecialFrames;
 		 case 7: // 后退
-			return SpriteData.attackOffsetsA;
+			return SpriteData.backFrames;
 		 case 8: // 前进
-			return SpriteData.attackOffsetsB;
+			return SpriteData.forwardFrames;
 		 case 9: // 防守
-			return SpriteData.jumpArcs;
+			return SpriteData.defendFrames;
 		 case 10: // 休息
-			return SpriteData.walkDeltas;
+			return SpriteData.idleFrames;
 		}
 		return null;
 	}
@@ -1910,7 +1908,7 @@ public class GameEngine implements Runnable {
 			 // threshold rests or defends at even odds.
 			 if (i == 0
 			  && opponentPosition - playerPosition > 1 // 距离
-			  && remainingEnergy > SpriteData.frameDurationsB[currentStage][0] // 力量
+			  && remainingEnergy > SpriteData.opponentTactics[currentStage][0] // 力量
 			  && roll < 15) { // 足以靠近玩家了
 			  // 前进
 			  opponentMoves[i] = 8;
@@ -1918,13 +1916,13 @@ public class GameEngine implements Runnable {
 			 } 
 			 if (i == 0
 			  && opponentPosition < 3
-			  && remainingEnergy <= SpriteData.frameDurationsB[currentStage][0] // 精力
+			  && remainingEnergy <= SpriteData.opponentTactics[currentStage][0] // 精力
 			  && roll < 10) {
 			  // 力量不足，后退
 			  opponentMoves[i] = 7;
 			  continue;
 			 } 
-			 if (remainingEnergy < SpriteData.frameDurationsB[currentStage][0]) {
+			 if (remainingEnergy < SpriteData.opponentTactics[currentStage][0]) {
 			  // 力量不足以进行下次攻击
 			  if (roll < 10) {
 			   // 休息
@@ -1961,7 +1959,7 @@ public class GameEngine implements Runnable {
 			 // When low on energy, the chance to rest is the opponent's own energy lead out of 20,
 			 // which is none when it is behind. Otherwise it defends on playerEnergy/10 out of 20
 			 // rolls.
-			 if (remainingEnergy < SpriteData.frameDurationsB[currentStage][0] || remainingEnergy < playerEnergy) {
+			 if (remainingEnergy < SpriteData.opponentTactics[currentStage][0] || remainingEnergy < playerEnergy) {
 			  // 力量不足以进行攻击
 			  if (roll < remainingEnergy - playerEnergy) {
 			   // 休息
@@ -1976,50 +1974,50 @@ public class GameEngine implements Runnable {
 			 }
 			}
 
-			// Columns 1..5 of frameDurationsB[currentStage] act as rising cut-offs for a 0..19
+			// Columns 1..5 of opponentTactics[currentStage] act as rising cut-offs for a 0..19
 			// roll, picking moves 0..4 in turn. A move the budget can't pay for, or a roll past
 			// the last cut-off, falls back to defending. Moves 5 and 6 are never chosen for the
 			// opponent.
 			int attackRoll = Math.abs(random.nextInt()) % 20;
 
 			// 发动攻击
-			if (attackRoll < SpriteData.frameDurationsB[currentStage][1]) {
+			if (attackRoll < SpriteData.opponentTactics[currentStage][1]) {
 			 // 轻拳
-			 if (SpriteData.frameCountsA[currentStage][0] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentStage][0] <= remainingEnergy) {
 			  opponentMoves[i] = 0;
-			  remainingEnergy -= SpriteData.frameCountsA[currentStage][0];
+			  remainingEnergy -= SpriteData.energyCosts[currentStage][0];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.frameDurationsB[currentStage][2]) {
+			else if (attackRoll < SpriteData.opponentTactics[currentStage][2]) {
 			 // 重拳
-			 if (SpriteData.frameCountsA[currentStage][1] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentStage][1] <= remainingEnergy) {
 			  opponentMoves[i] = 1;
-			  remainingEnergy -= SpriteData.frameCountsA[currentStage][1];
+			  remainingEnergy -= SpriteData.energyCosts[currentStage][1];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.frameDurationsB[currentStage][3]) {
+			else if (attackRoll < SpriteData.opponentTactics[currentStage][3]) {
 			 // 轻腿
-			 if (SpriteData.frameCountsA[currentStage][2] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentStage][2] <= remainingEnergy) {
 			  opponentMoves[i] = 2;
-			  remainingEnergy -= SpriteData.frameCountsA[currentStage][2];
+			  remainingEnergy -= SpriteData.energyCosts[currentStage][2];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.frameDurationsB[currentStage][4]) {
+			else if (attackRoll < SpriteData.opponentTactics[currentStage][4]) {
 			 // 重腿
-			 if (SpriteData.frameCountsA[currentStage][3] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentStage][3] <= remainingEnergy) {
 			  opponentMoves[i] = 3;
-			  remainingEnergy -= SpriteData.frameCountsA[currentStage][3];
+			  remainingEnergy -= SpriteData.energyCosts[currentStage][3];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.frameDurationsB[currentStage][5]
-			 && SpriteData.frameCountsA[currentStage][4] <= remainingEnergy) {
+			else if (attackRoll < SpriteData.opponentTactics[currentStage][5]
+			 && SpriteData.energyCosts[currentStage][4] <= remainingEnergy) {
 			 // 必杀技
 			 opponentMoves[i] = 4;
-			 remainingEnergy -= SpriteData.frameCountsA[currentStage][4];
+			 remainingEnergy -= SpriteData.energyCosts[currentStage][4];
 			 continue;
 			}
 			// 防守（缺省）
@@ -2133,22 +2131,22 @@ public class GameEngine implements Runnable {
 				if (opponentPosition - playerPosition > 1) {
 					// 距离足够
 					++playerPosition;
-					playerFrames = SpriteData.attackOffsetsB;
+					playerFrames = SpriteData.forwardFrames;
 				} 
 				else {
 					// 距离太小，无法前进
-					playerFrames = SpriteData.walkDeltas;
+					playerFrames = SpriteData.idleFrames;
 				}
 			} 
 			else if (playerMove == 7) { // 后退
 				if (playerPosition > 0) {
 					// 距离足够
 					--playerPosition;
-					playerFrames = SpriteData.attackOffsetsA;
+					playerFrames = SpriteData.backFrames;
 				} 
 				else {
 					// 已达到屏幕边缘，无法后退
-					playerFrames = SpriteData.walkDeltas;
+					playerFrames = SpriteData.idleFrames;
 				}
 			} 
 			else {
@@ -2170,22 +2168,22 @@ public class GameEngine implements Runnable {
 				if (opponentPosition - playerPosition > 1) {
 					// 距离足够
 					--opponentPosition;
-					opponentFrames = SpriteData.attackOffsetsB;
+					opponentFrames = SpriteData.forwardFrames;
 				}
 				else {
 					// 距离太小，无法前进
-					opponentFrames = SpriteData.walkDeltas;
+					opponentFrames = SpriteData.idleFrames;
 				}
 			} 
 			else if (opponentMove == 7) { // 后退
 				if (opponentPosition < 3) {
 					// 距离足够
 					++opponentPosition;
-					opponentFrames = SpriteData.attackOffsetsA;
+					opponentFrames = SpriteData.backFrames;
 				} 
 				else {
 					// 已达到屏幕边缘，无法后退
-					opponentFrames = SpriteData.walkDeltas;
+					opponentFrames = SpriteData.idleFrames;
 				}
 			} 
 			else {
@@ -2205,12 +2203,12 @@ public class GameEngine implements Runnable {
 		if (playerMove < 7) { // 普通动画
 			// Energy for attacks is charged here whether or not the attack landed. The player uses
 			// stat row 0 and the opponent its stage number.
-			playerEnergy -= SpriteData.frameCountsA[0][playerMove];
+			playerEnergy -= SpriteData.energyCosts[0][playerMove];
 			playerEnergyText.delete(0, playerEnergyText.length());
 			playerEnergyText.append(playerEnergy);
 		}
 		if (opponentMove < 7) { // 普通动画
-			opponentEnergy -= SpriteData.frameCountsA[currentStage][opponentMove];
+			opponentEnergy -= SpriteData.energyCosts[currentStage][opponentMove];
 			opponentEnergyText.delete(0, opponentEnergyText.length());
 			opponentEnergyText.append(opponentEnergy);
 		}
@@ -2218,28 +2216,28 @@ public class GameEngine implements Runnable {
 
 	private static void takePlayerDamage(byte move) {
 		// 玩家受伤
-		playerHealth -= SpriteData.frameCountsB[currentStage][move];
-		// Damage comes from the attacker's row of frameCountsB. Health is clamped at 0, which
+		playerHealth -= SpriteData.attackPowers[currentStage][move];
+		// Damage comes from the attacker's row of attackPowers. Health is clamped at 0, which
 		// update treats as the end of the fight once the animations finish.
 		if (playerHealth > 0) {
-			playerFrames = SpriteData.moveSpeeds;
+			playerFrames = SpriteData.hurtFrames;
 		} 
 		else {
 			playerHealth = 0;
-			playerFrames = SpriteData.moveSpeedsB;
+			playerFrames = SpriteData.knockedDownFrames;
 		}
 		opponentFrames = getFrames(move);
 	}
 
 	private static void takeOpponentDamage(byte move) {
 		// 敌方受伤
-		opponentHealth -= SpriteData.frameCountsB[0][move];
+		opponentHealth -= SpriteData.attackPowers[0][move];
 		if (opponentHealth > 0) {
-			opponentFrames = SpriteData.moveSpeeds;
+			opponentFrames = SpriteData.hurtFrames;
 		} 
 		else {
 			opponentHealth = 0;
-			opponentFrames = SpriteData.moveSpeedsB;
+			opponentFrames = SpriteData.knockedDownFrames;
 		}
 		playerFrames = getFrames(move);
 	}
@@ -2247,11 +2245,11 @@ public class GameEngine implements Runnable {
 	/** 相撞 */
 	private static void resolveClash(byte playerMove, byte opponentMove) {
 		// 计算速度的权值决定谁赢
-		int total = SpriteData.frameDurationsA[0][playerMove] + SpriteData.frameDurationsA[currentStage][opponentMove];
+		int total = SpriteData.speeds[0][playerMove] + SpriteData.speeds[currentStage][opponentMove];
 		
 		// The winner is drawn by weighted speed. With speeds 3 and 5 the total is 8, and the
 		// player wins on rolls 0..2, a 3-in-8 chance.
-		if (Math.abs(random.nextInt()) % total < SpriteData.frameDurationsA[0][playerMove]) {
+		if (Math.abs(random.nextInt()) % total < SpriteData.speeds[0][playerMove]) {
 			// 玩家赢
 			takeOpponentDamage(playerMove);
 		} 

@@ -5,7 +5,7 @@ public class SpriteData
 	/**
 	 * Every value is a signed byte, so entries must stay within -128 to 127.
 	 */
-	public static final byte[][][] walkDeltas =
+	public static final byte[][][] idleFrames =
 	{
 		{{1,0},{0,-1},{1,0},{0,1}},
 		{{1,0},{0,-1},{1,0},{0,1}},
@@ -13,7 +13,7 @@ public class SpriteData
 		{{0,0},{1,-1},{0,0},{1,1}},
 	};
 
-	public static final byte[][][] hitBoxesA =
+	public static final byte[][][] lightPunchFrames =
 	{
 		{{4,-2},{2,3},{2,3}},
 		{{4,3},{2,-12},{2,-12}},
@@ -21,7 +21,7 @@ public class SpriteData
 		{{4,-3},{2,-12},{2,-12}},
 	};
 
-	public static final byte[][][] hitBoxesB =
+	public static final byte[][][] heavyPunchFrames =
 	{
 		{{4,-2},{2,5},{0,4},{8,12}},
 		{{4,3},{4,3},{4,3},{2,-12},{2,-12},{2,-12}},
@@ -29,7 +29,7 @@ public class SpriteData
 		{{6,5},{6,5},{4,-5},{2,-15},{2,-15},{2,-15}},
 	};
 
-	public static final byte[][][] hitBoxesC =
+	public static final byte[][][] lightKickFrames =
 	{
 		{{0,0},{3,10},{3,10}},
 		{{4,-6},{3,-12},{3,-12}},
@@ -37,7 +37,7 @@ public class SpriteData
 		{{6,0},{3,-12},{3,-12}},
 	};
 
-	public static final byte[][][] hitBoxesD =
+	public static final byte[][][] heavyKickFrames =
 	{
 		{{0,0},{3,7},{0,5},{3,12},{3,12}},
 		{{0,0},{4,-6},{4,-6},{3,-12},{3,-12}},
@@ -49,7 +49,7 @@ public class SpriteData
 	 * Entries come in groups of three values: three, six or nine. Code reading them must handle
 	 * each length.
 	 */
-	public static final byte[][][] frameTimingsA =
+	public static final byte[][][] specialFrames =
 	{
 		{{0,0,0},{4,-3,0},{8,8,0,11,24,-12},{8,10,0,11,30,-12},{8,11,0,11,35,-12}},
 		{{0,0,0},{4,7,0},{4,7,0,10,5,-3},{8,-7,0,10,-22,-3},{8,-8,0,10,-29,-3},{8,-9,0,10,-34,-3},{8,-9,0,10,-37,-3}},
@@ -58,19 +58,19 @@ public class SpriteData
 	};
 
 	/**
-	 * This table and frameTimingsC hold a single row, unlike the four-row tables.
+	 * This table and superSpecialFrames hold a single row, unlike the four-row tables.
 	 */
-	public static final byte[][][] frameTimingsB =
+	public static final byte[][][] strongSpecialFrames =
 	{
 		{{4,0,0},{9,4,-1,12,8,-17,13,40,-17},{9,5,-2,12,23,-17,13,55,-17},{9,5,-2,12,38,-17,13,70,-17},{0,0,0}},
 	};
 
-	public static final byte[][][] frameTimingsC =
+	public static final byte[][][] superSpecialFrames =
 	{
 		{{8,4,0},{0,0,0},{2,2,0},{0,2,0},{3,9,0},{0,4,0},{8,8,0,11,24,-12},{8,9,0,11,30,-12},{8,9,0,11,35,-12},{4,2,0},{4,2,0},{9,6,-1,12,10,-17,13,42,-17},{9,7,-2,12,25,-17,13,57,-17},{9,7,-2,12,40,-17,13,72,-17},{0,2,0}},
     };
 
-	public static final byte[][][] attackOffsetsA =
+	public static final byte[][][] backFrames =
 	{
 		{{6,24},{6,10},{4,-2}},
 		{{6,-15},{6,2}},
@@ -78,7 +78,7 @@ public class SpriteData
 		{{4,-25},{5,-10},{5,-2}},
 	};
 
-	public static final byte[][][] attackOffsetsB =
+	public static final byte[][][] forwardFrames =
 	{
 		{{4,-35},{5,-20},{5,-10}},
 		{{5,15},{5,10},{5,5}},
@@ -86,7 +86,7 @@ public class SpriteData
 		{{6,32},{4,15},{4,5}},
 	};
 
-	public static final byte[][][] jumpArcs =
+	public static final byte[][][] defendFrames =
 	{
 		{{4,-7},{4,-9},{4,-10},{4,-10},{4,-10},{4,-10},{4,-5}},
 		{{4,8},{4,11},{4,12},{4,12},{4,12},{4,12},{4,6}},
@@ -94,7 +94,7 @@ public class SpriteData
 		{{5,9},{6,14},{6,15},{6,15},{6,15},{6,15},{6,7}},
 	};
 
-	public static final byte[][][] moveSpeeds =
+	public static final byte[][][] hurtFrames =
 	{
 		{{1,0},{0,-1},{1,0},{7,-8},{7,-10},{7,-10}},
 		{{1,0},{0,-1},{1,1},{7,7},{7,8},{7,8}},
@@ -102,7 +102,7 @@ public class SpriteData
 		{{0,0},{1,-1},{0,1},{7,5},{7,7},{7,7}},
 	};
 
-	public static final byte[][][] moveSpeedsB =
+	public static final byte[][][] knockedDownFrames =
 	{
 		{{1,0},{0,-1},{1,0},{7,-7},{7,-7},{10,-10},{10,-10}},
 		{{1,0},{0,-1},{1,1},{7,7},{7,8},{9,6},{9,6}},
@@ -111,18 +111,18 @@ public class SpriteData
 	};
 
 	/**
-	 * The rows of frameCountsA, frameCountsB and frameDurationsA have matching lengths (7, 5, 5,
+	 * The rows of energyCosts, attackPowers and speeds have matching lengths (7, 5, 5,
 	 * 5), so one index pair works in all three.
 	 */
-	public static final byte[][]  frameCountsA = { {10,15,12,20,30,35,50}, {10,15,12,18,35}, {9,15,10,18,30}, {12,15,12,18,30} };
+	public static final byte[][]  energyCosts = { {10,15,12,20,30,35,50}, {10,15,12,18,35}, {9,15,10,18,30}, {12,15,12,18,30} };
 
-	public static final byte[][]  frameCountsB = { {5,10,7,12,15,20,30}, {5,12,6,15,18}, {7,8,9,10,20}, {6,9,8,11,20} };
+	public static final byte[][]  attackPowers = { {5,10,7,12,15,20,30}, {5,12,6,15,18}, {7,8,9,10,20}, {6,9,8,11,20} };
 
-	public static final byte[][] frameDurationsA = { {70,50,60,40,50,40,70}, {60,60,50,50,40}, {80,50,70,40,50}, {60,40,60,40,60} };
+	public static final byte[][] speeds = { {70,50,60,40,50,40,70}, {60,60,50,50,40}, {80,50,70,40,50}, {60,40,60,40,60} };
 
 	/**
 	 * The first row is empty, so any read from row 0 fails on its first element. The other rows
 	 * hold six values each.
 	 */
-	public static final byte[][] frameDurationsB = { new byte[0], {20,2,8,10,16,19}, {30,6,8,14,16,19}, {40,3,6,9,12,18} };
+	public static final byte[][] opponentTactics = { new byte[0], {20,2,8,10,16,19}, {30,6,8,14,16,19}, {40,3,6,9,12,18} };
 }

@@ -160,8 +160,8 @@ public class BattleTest
 		hand(2, 3);
 		Phone.press(Phone.DOWN);
 		assertEquals(103, Phone.state());
-		assertSame(SpriteData.hitBoxesC, Phone.get("playerFrames"));
-		Phone.tick(SpriteData.hitBoxesC[0].length);
+		assertSame(SpriteData.lightKickFrames, Phone.get("playerFrames"));
+		Phone.tick(SpriteData.lightKickFrames[0].length);
 		assertEquals(0, ((Short)Phone.get("frameCounter")).intValue());
 		assertEquals(0xe06020, Phone.pixel(Phone.paint(), 50, 70)); // the player's frames
 		Phone.press(Phone.OK);

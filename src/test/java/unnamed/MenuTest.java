@@ -119,8 +119,8 @@ public class MenuTest
 		assertEquals(30, Phone.state());
 		Phone.press(Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.OK);
 		assertEquals(31, Phone.state());
-		assertSame(SpriteData.hitBoxesB, Phone.get("opponentFrames"));
-		Phone.tick(SpriteData.hitBoxesB[2].length);
+		assertSame(SpriteData.heavyPunchFrames, Phone.get("opponentFrames"));
+		Phone.tick(SpriteData.heavyPunchFrames[2].length);
 		assertEquals(0, ((Short)Phone.get("frameCounter")).intValue());
 		assertEquals(0xd040a0, Phone.pixel(Phone.paint(), 80, 70)); // the opponent's frames
 		Phone.press(Phone.CANCEL);
