@@ -831,7 +831,7 @@ public class GameEngine implements Runnable {
 				  // Confirming a reshuffle returns the chosen drawn cards to the hand and restores
 				  // the full budget. It draws no new cards.
 				  if (key == 5) {
-				   commitCards();
+				   returnCards();
 				  }
 				  reshuffleDialog = false;
 				  setEffect((byte) 1, (byte) 4);
@@ -862,7 +862,7 @@ public class GameEngine implements Runnable {
 				  } 
 				  else {
 				   // 重置暂存插槽
-				   commitCards();
+				   returnCards();
 				   setEffect((byte) 1, (byte) 4);
 				   busy = false;
 				  }
@@ -1496,13 +1496,13 @@ public class GameEngine implements Runnable {
 	}
 
 	/**绘制对手*/
-	private static void drawFighter(Graphics graphics, byte side, byte[][][] frames, int row) {
+	private static void drawFighter(Graphics graphics, byte side, byte[][][] frames, int position) {
 		// Positions 0..3 are 30 pixels apart, so position 1 gives a base of 37.
-		int baseY = row * 30 + 4 + 3;
+		int baseX = position * 30 + 4 + 3;
 		if (frameCounter < 0) {
 			// 开始-前进动画
 			byte pose = (byte) ((frameCounter + 100) % 4);
-			canvas.drawFrame(graphics, side, SpriteData.idleFrames[side][pose][0], baseY + SpriteData.idleFrames[side][pose][1], 54);
+			canvas.drawFrame(graphics, side, SpriteData.idleFrames[side][pose][0], baseX + SpriteData.idleFrames[side][pose][1], 54);
 		} 
 		else if (frameCounter < frames[side].length) {
 			// 中间动画
@@ -1511,28 +1511,28 @@ public class GameEngine implements Runnable {
 			 for (int i = 0; i < frames[side][frameCounter].length / 3; ++i) {
 			  // An entry of three or more values is a run of triples, each drawing one more image.
 			  // A shorter entry is a single pair.
-			  canvas.drawFrame(graphics, side, frames[side][frameCounter][i * 3], baseY + frames[side][frameCounter][i * 3 + 1], 54 + frames[side][frameCounter][i * 3 + 2]);
+			  canvas.drawFrame(graphics, side, frames[side][frameCounter][i * 3], baseX + frames[side][frameCounter][i * 3 + 1], 54 + frames[side][frameCounter][i * 3 + 2]);
 			 }
 			} 
 			else {
-			 canvas.drawFrame(graphics, side, frames[side][frameCounter][0], baseY + frames[side][frameCounter][1], 54);
+			 canvas.drawFrame(graphics, side, frames[side][frameCounter][0], baseX + frames[side][frameCounter][1], 54);
 			}
 		} 
 		else {
 			// 结束动画
 			if (frames == SpriteData.knockedDownFrames) {
 			 // 被打倒
-			 canvas.drawFrame(graphics, side, frames[side][6][0], baseY + frames[side][6][1], 54);
+			 canvas.drawFrame(graphics, side, frames[side][6][0], baseX + frames[side][6][1], 54);
 			} 
 			else if (frames == SpriteData.hurtFrames) {
 			 // 受伤
-			 canvas.drawFrame(graphics, side, frames[side][5][0], baseY + frames[side][5][1], 54);
+			 canvas.drawFrame(graphics, side, frames[side][5][0], baseX + frames[side][5][1], 54);
 			} 
 			else {
 			 // Once an animation has run out, its last pose is held. That is entry 6 of the
 			 // knocked-down set, entry 5 of the hurt set, and otherwise, as here, pose 3 of the
 			 // idle set.
-			 canvas.drawFrame(graphics, side, SpriteData.idleFrames[side][3][0], baseY + SpriteData.idleFrames[side][3][1], 54);
+			 canvas.drawFrame(graphics, side, SpriteData.idleFrames[side][3][0], baseX + SpriteData.idleFrames[side][3][1], 54);
 			}
 		}
 	}
@@ -1749,7 +1749,7 @@ public class GameEngine implements Runnable {
 	}
 
 	/**返回卡*/
-	private static void commitCards() {
+	private static void returnCards() {
 		// Undoes the current selection. The budget goes back to playerEnergy, and drawn cards
 		// (below 7) return to the first free hand slots. Fixed moves are just cleared, since they
 		// never left the hand.
