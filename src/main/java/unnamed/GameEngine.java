@@ -168,7 +168,7 @@ public class GameEngine implements Runnable {
 	 "提示：每个对手都有最常用的招数。",
 	 "提示：注意对手出招的特点。"
 	}; // 失败提示
-	private static byte currentStage; // 当前对手
+	private static byte currentOpponent; // 当前对手
 	private static boolean storyMode; // 故事/挑战模式
 	private static boolean easyMode; // 难度
 	private static Random random; // 随机数
@@ -335,7 +335,7 @@ public class GameEngine implements Runnable {
 				break;
 			 case 31: // 对手资料
 				frameCounter++;
-				if (frameCounter >= opponentFrames[currentStage].length) {
+				if (frameCounter >= opponentFrames[currentOpponent].length) {
 					frameCounter = 0;
 				}
 				needsRepaint = true;
@@ -369,7 +369,7 @@ public class GameEngine implements Runnable {
 				// The slot is held while the card reveal (negative counter) or either fighter's
 				// animation is still running. Health is checked only once both animations have
 				// played out.
-				if (frameCounter < 0 || frameCounter < playerFrames[0].length || frameCounter < opponentFrames[currentStage].length) {
+				if (frameCounter < 0 || frameCounter < playerFrames[0].length || frameCounter < opponentFrames[currentOpponent].length) {
 				 // 人物移动或攻击
 				}
 				else if (playerHealth == 0) { // 敌方赢
@@ -417,7 +417,7 @@ public class GameEngine implements Runnable {
 				if (frameCounter > 36) {
 				 if (battleResult == 0) {
 				  // 玩家赢，保存分数然后提供开锁
-				  int slot = easyMode ? currentStage * 2 - 2 : currentStage * 2 - 1;
+				  int slot = easyMode ? currentOpponent * 2 - 2 : currentOpponent * 2 - 1;
 				  newHighScore = false;
 				  // The score rewards speed and remaining health. For example, 20 rounds left and
 				  // 60 health give 20*5/2 + 60/2 = 50 + 30 = 80, shown as 800. The largest value,
@@ -434,8 +434,8 @@ public class GameEngine implements Runnable {
 				   // most one card per win: the highest locked card whose threshold the score
 				   // passes.
 				   for (int i = 1; i >= 0; --i) {
-				    if (unlockFlags[(currentStage - 1) * 5 + i] == 0 && score > (i + 1) * 30) {
-				     unlockFlags[(currentStage - 1) * 5 + i] = 1;
+				    if (unlockFlags[(currentOpponent - 1) * 5 + i] == 0 && score > (i + 1) * 30) {
+				     unlockFlags[(currentOpponent - 1) * 5 + i] = 1;
 				     newOpponentUnlocked = true;
 				     break;
 				    }
@@ -445,8 +445,8 @@ public class GameEngine implements Runnable {
 				   // A hard win covers cards 2, 3 and 4, with thresholds above 30, 60 and 90.
 				   // Again at most one card is unlocked per win.
 				   for (int i = 4; i >= 2; --i) {
-				    if (unlockFlags[(currentStage - 1) * 5 + i] == 0 && score > (i - 1) * 30) {
-				     unlockFlags[(currentStage - 1) * 5 + i] = 1;
+				    if (unlockFlags[(currentOpponent - 1) * 5 + i] == 0 && score > (i - 1) * 30) {
+				     unlockFlags[(currentOpponent - 1) * 5 + i] = 1;
 				     newOpponentUnlocked = true;
 				     break;
 				    }
@@ -501,8 +501,8 @@ public class GameEngine implements Runnable {
 				  faceIndices = new byte[2];
 				  // resultTexts is indexed by opponent number minus one, while the face index is
 				  // the opponent number itself. A face index of -1 on the hint page shows no face.
-				  textLines[0] = wrapText(resultTexts[currentStage - 1]);
-				  faceIndices[0] = currentStage;
+				  textLines[0] = wrapText(resultTexts[currentOpponent - 1]);
+				  faceIndices[0] = currentOpponent;
 				  int hint = Math.abs(random.nextInt()) % failureHints.length;
 				  textLines[1] = wrapText("失败//" + failureHints[hint] + "//再玩一次？");
 				  faceIndices[1] = -1;
@@ -514,7 +514,7 @@ public class GameEngine implements Runnable {
 				{
 				 // The next story segment is the one after the slot just won. Segments share the
 				 // 0..5 numbering, and 6 is the ending.
-				 int slot = easyMode ? currentStage * 2 - 2 : currentStage * 2 - 1;
+				 int slot = easyMode ? currentOpponent * 2 - 2 : currentOpponent * 2 - 1;
 				 if (!easyMode) {
 				  // Animations are released only after a hard fight, because the segment after an
 				  // easy win leads to the hard fight against the same opponent.
@@ -693,7 +693,7 @@ public class GameEngine implements Runnable {
 			 case 17: // 资料选择
 				if (key == 5) {
 					// Menu rows 0..2 are opponents 1..3.
-					currentStage = (byte) (menuIndex + 1);
+					currentOpponent = (byte) (menuIndex + 1);
 					setState((byte) 30);
 				} else if (key == 6) {
 					setState((byte) 10); // 返回主菜单
@@ -769,7 +769,7 @@ public class GameEngine implements Runnable {
 				  break;
 				 case 5:
 				  // 显示资料
-				  if (unlockFlags[(currentStage - 1) * 5 + slotCursor] == 1) {
+				  if (unlockFlags[(currentOpponent - 1) * 5 + slotCursor] == 1) {
 				   setState((byte) 31);
 				  }
 				  break;
@@ -1147,7 +1147,7 @@ public class GameEngine implements Runnable {
 				 int x = i < 2 ? 31 + i * 42 : 10 + (i - 2) * 42;
 				 int y = i < 2 ? 24 : 75;
 				 // unlockFlags holds five flags per opponent, with opponent n starting at (n-1)*5.
-				 if (unlockFlags[(currentStage - 1) * 5 + i] == 1) {
+				 if (unlockFlags[(currentOpponent - 1) * 5 + i] == 1) {
 				  // 已解锁
 				  drawSprite(graphics, cardImage, x, y, i * 24, 0, 24, 29);
 				 } 
@@ -1162,8 +1162,8 @@ public class GameEngine implements Runnable {
 				}
 				break;
 			 case 31: // 详细资料
-				drawCardInfo(graphics, currentStage, slotCursor);
-				drawFighter(graphics, currentStage, opponentFrames, 2);
+				drawCardInfo(graphics, currentOpponent, slotCursor);
+				drawFighter(graphics, currentOpponent, opponentFrames, 2);
 				break;
 			 case 70: // 显示文字
 				if (infoImage == null) {
@@ -1236,7 +1236,7 @@ public class GameEngine implements Runnable {
 			 case 101: // 玩家回合
 				drawBattle(graphics);
 				drawFighter(graphics, (byte) 0, SpriteData.idleFrames, playerPosition);
-				drawFighter(graphics, currentStage, SpriteData.idleFrames, opponentPosition);
+				drawFighter(graphics, currentOpponent, SpriteData.idleFrames, opponentPosition);
 
 				// 当前活动卡
 				graphics.setColor(0xffff00);
@@ -1309,7 +1309,7 @@ public class GameEngine implements Runnable {
 				 }
 				}
 				drawFighter(graphics, (byte) 0, playerFrames, playerPosition);
-				drawFighter(graphics, currentStage, opponentFrames, opponentPosition);
+				drawFighter(graphics, currentOpponent, opponentFrames, opponentPosition);
 				break;
 			 case 103: // 画面移动
 				drawCardInfo(graphics, (byte) 0, handCards[handCursor]);
@@ -1330,10 +1330,10 @@ public class GameEngine implements Runnable {
 				}
 				if (battleResult == 0) {
 				 // 敌方被打败
-				 drawFighter(graphics, currentStage, SpriteData.knockedDownFrames, opponentPosition);
+				 drawFighter(graphics, currentOpponent, SpriteData.knockedDownFrames, opponentPosition);
 				} 
 				else {
-				 drawFighter(graphics, currentStage, SpriteData.idleFrames, opponentPosition);
+				 drawFighter(graphics, currentOpponent, SpriteData.idleFrames, opponentPosition);
 				}
 				if (battleResult == 1) {
 				 // 玩家被打败
@@ -1558,7 +1558,7 @@ public class GameEngine implements Runnable {
 	private static void drawBattle(Graphics graphics) throws IOException {
 		if (stageBgImage == null) {
 			// 加载战斗图像
-			stageBgImage = canvas.loadImage("/bg" + currentStage, 128);
+			stageBgImage = canvas.loadImage("/bg" + currentOpponent, 128);
 			iconsImage = canvas.loadImage("/icons", 288);
 		}
 
@@ -1657,7 +1657,7 @@ public class GameEngine implements Runnable {
 		// indexes it by page number.
 		faceIndices = stageFaces[stage];
 		if (stage < 6) {
-			currentStage = (byte) (stage / 2 + 1);
+			currentOpponent = (byte) (stage / 2 + 1);
 			storyMode = true;
 			easyMode = (stage % 2 == 0);
 			openTextPage((byte) 100, (byte) 100);
@@ -1668,7 +1668,7 @@ public class GameEngine implements Runnable {
 	}
 
 	private static void enterChallenge(int stage) {
-		currentStage = (byte) (stage / 2 + 1);
+		currentOpponent = (byte) (stage / 2 + 1);
 		storyMode = false;
 		easyMode = (stage % 2 == 0);
 		setState((byte) 100);
@@ -1908,7 +1908,7 @@ public class GameEngine implements Runnable {
 			 // threshold rests or defends at even odds.
 			 if (i == 0
 			  && opponentPosition - playerPosition > 1 // 距离
-			  && remainingEnergy > SpriteData.opponentTactics[currentStage][0] // 力量
+			  && remainingEnergy > SpriteData.opponentTactics[currentOpponent][0] // 力量
 			  && roll < 15) { // 足以靠近玩家了
 			  // 前进
 			  opponentMoves[i] = 8;
@@ -1916,13 +1916,13 @@ public class GameEngine implements Runnable {
 			 } 
 			 if (i == 0
 			  && opponentPosition < 3
-			  && remainingEnergy <= SpriteData.opponentTactics[currentStage][0] // 精力
+			  && remainingEnergy <= SpriteData.opponentTactics[currentOpponent][0] // 精力
 			  && roll < 10) {
 			  // 力量不足，后退
 			  opponentMoves[i] = 7;
 			  continue;
 			 } 
-			 if (remainingEnergy < SpriteData.opponentTactics[currentStage][0]) {
+			 if (remainingEnergy < SpriteData.opponentTactics[currentOpponent][0]) {
 			  // 力量不足以进行下次攻击
 			  if (roll < 10) {
 			   // 休息
@@ -1959,7 +1959,7 @@ public class GameEngine implements Runnable {
 			 // When low on energy, the chance to rest is the opponent's own energy lead out of 20,
 			 // which is none when it is behind. Otherwise it defends on playerEnergy/10 out of 20
 			 // rolls.
-			 if (remainingEnergy < SpriteData.opponentTactics[currentStage][0] || remainingEnergy < playerEnergy) {
+			 if (remainingEnergy < SpriteData.opponentTactics[currentOpponent][0] || remainingEnergy < playerEnergy) {
 			  // 力量不足以进行攻击
 			  if (roll < remainingEnergy - playerEnergy) {
 			   // 休息
@@ -1974,50 +1974,50 @@ public class GameEngine implements Runnable {
 			 }
 			}
 
-			// Columns 1..5 of opponentTactics[currentStage] act as rising cut-offs for a 0..19
+			// Columns 1..5 of opponentTactics[currentOpponent] act as rising cut-offs for a 0..19
 			// roll, picking moves 0..4 in turn. A move the budget can't pay for, or a roll past
 			// the last cut-off, falls back to defending. Moves 5 and 6 are never chosen for the
 			// opponent.
 			int attackRoll = Math.abs(random.nextInt()) % 20;
 
 			// 发动攻击
-			if (attackRoll < SpriteData.opponentTactics[currentStage][1]) {
+			if (attackRoll < SpriteData.opponentTactics[currentOpponent][1]) {
 			 // 轻拳
-			 if (SpriteData.energyCosts[currentStage][0] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentOpponent][0] <= remainingEnergy) {
 			  opponentMoves[i] = 0;
-			  remainingEnergy -= SpriteData.energyCosts[currentStage][0];
+			  remainingEnergy -= SpriteData.energyCosts[currentOpponent][0];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.opponentTactics[currentStage][2]) {
+			else if (attackRoll < SpriteData.opponentTactics[currentOpponent][2]) {
 			 // 重拳
-			 if (SpriteData.energyCosts[currentStage][1] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentOpponent][1] <= remainingEnergy) {
 			  opponentMoves[i] = 1;
-			  remainingEnergy -= SpriteData.energyCosts[currentStage][1];
+			  remainingEnergy -= SpriteData.energyCosts[currentOpponent][1];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.opponentTactics[currentStage][3]) {
+			else if (attackRoll < SpriteData.opponentTactics[currentOpponent][3]) {
 			 // 轻腿
-			 if (SpriteData.energyCosts[currentStage][2] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentOpponent][2] <= remainingEnergy) {
 			  opponentMoves[i] = 2;
-			  remainingEnergy -= SpriteData.energyCosts[currentStage][2];
+			  remainingEnergy -= SpriteData.energyCosts[currentOpponent][2];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.opponentTactics[currentStage][4]) {
+			else if (attackRoll < SpriteData.opponentTactics[currentOpponent][4]) {
 			 // 重腿
-			 if (SpriteData.energyCosts[currentStage][3] <= remainingEnergy) {
+			 if (SpriteData.energyCosts[currentOpponent][3] <= remainingEnergy) {
 			  opponentMoves[i] = 3;
-			  remainingEnergy -= SpriteData.energyCosts[currentStage][3];
+			  remainingEnergy -= SpriteData.energyCosts[currentOpponent][3];
 			  continue;
 			 }
 			} 
-			else if (attackRoll < SpriteData.opponentTactics[currentStage][5]
-			 && SpriteData.energyCosts[currentStage][4] <= remainingEnergy) {
+			else if (attackRoll < SpriteData.opponentTactics[currentOpponent][5]
+			 && SpriteData.energyCosts[currentOpponent][4] <= remainingEnergy) {
 			 // 必杀技
 			 opponentMoves[i] = 4;
-			 remainingEnergy -= SpriteData.energyCosts[currentStage][4];
+			 remainingEnergy -= SpriteData.energyCosts[currentOpponent][4];
 			 continue;
 			}
 			// 防守（缺省）
@@ -2202,13 +2202,13 @@ public class GameEngine implements Runnable {
 		// 扣掉动画需要的能量
 		if (playerMove < 7) { // 普通动画
 			// Energy for attacks is charged here whether or not the attack landed. The player uses
-			// stat row 0 and the opponent its stage number.
+			// stat row 0 and the opponent its own number.
 			playerEnergy -= SpriteData.energyCosts[0][playerMove];
 			playerEnergyText.delete(0, playerEnergyText.length());
 			playerEnergyText.append(playerEnergy);
 		}
 		if (opponentMove < 7) { // 普通动画
-			opponentEnergy -= SpriteData.energyCosts[currentStage][opponentMove];
+			opponentEnergy -= SpriteData.energyCosts[currentOpponent][opponentMove];
 			opponentEnergyText.delete(0, opponentEnergyText.length());
 			opponentEnergyText.append(opponentEnergy);
 		}
@@ -2216,7 +2216,7 @@ public class GameEngine implements Runnable {
 
 	private static void takePlayerDamage(byte move) {
 		// 玩家受伤
-		playerHealth -= SpriteData.attackPowers[currentStage][move];
+		playerHealth -= SpriteData.attackPowers[currentOpponent][move];
 		// Damage comes from the attacker's row of attackPowers. Health is clamped at 0, which
 		// update treats as the end of the fight once the animations finish.
 		if (playerHealth > 0) {
@@ -2245,7 +2245,7 @@ public class GameEngine implements Runnable {
 	/** 相撞 */
 	private static void resolveClash(byte playerMove, byte opponentMove) {
 		// 计算速度的权值决定谁赢
-		int total = SpriteData.speeds[0][playerMove] + SpriteData.speeds[currentStage][opponentMove];
+		int total = SpriteData.speeds[0][playerMove] + SpriteData.speeds[currentOpponent][opponentMove];
 		
 		// The winner is drawn by weighted speed. With speeds 3 and 5 the total is 8, and the
 		// player wins on rolls 0..2, a 3-in-8 chance.
@@ -2379,7 +2379,7 @@ public class GameEngine implements Runnable {
 				break;
 			 case 31: // 对手资料
 				kyoBgImage = null;
-				canvas.loadAnimation(currentStage);
+				canvas.loadAnimation(currentOpponent);
 				frameCounter = 0;
 				// Card slot 0..4 previews move 0..4 of this opponent.
 				opponentFrames = getFrames(slotCursor);
@@ -2394,11 +2394,11 @@ public class GameEngine implements Runnable {
 				hpBarImage = Image.createImage("/hp.png");
 				roundImage = Image.createImage("/round.png");
 				nameImage = Image.createImage("/name0.png");
-				opponentNameImage = Image.createImage("/name" + currentStage + ".png");
+				opponentNameImage = Image.createImage("/name" + currentOpponent + ".png");
 				powImage = Image.createImage("/pow.png");
 				turnImage = Image.createImage("/turn.png");
 				canvas.loadAnimation((byte) 0); // 玩家动画
-				canvas.loadAnimation(currentStage); // 敌方动画
+				canvas.loadAnimation(currentOpponent); // 敌方动画
 				break;
 			 case 101: // 玩家回合
 				frameCounter = 0;

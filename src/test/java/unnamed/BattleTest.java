@@ -99,7 +99,7 @@ public class BattleTest
 		Phone.tick(1);
 		assertEquals(70, Phone.state());
 		assertEquals(7, ((String[][])Phone.get("textLines")).length);
-		assertEquals(1, Phone.getByte("currentStage"));
+		assertEquals(1, Phone.getByte("currentOpponent"));
 
 		Phone.menu(0);
 		Phone.press(Phone.OK, Phone.CANCEL);
@@ -261,7 +261,7 @@ public class BattleTest
 		assertEquals(2, ((String[][])Phone.get("textLines")).length);
 		Phone.press(Phone.OK, Phone.OK);
 		assertEquals(100, Phone.state());
-		assertEquals(1, Phone.getByte("currentStage"));
+		assertEquals(1, Phone.getByte("currentOpponent"));
 		assertFalse(Phone.is("easyMode"));
 
 		fight(5, true);

@@ -62,7 +62,7 @@ public class MenuTest
 		Phone.menu(2);
 		Phone.press(Phone.OK, Phone.OK, Phone.DOWN, Phone.DOWN, Phone.OK);
 		assertEquals(70, Phone.state());
-		assertEquals(2, Phone.getByte("currentStage"));
+		assertEquals(2, Phone.getByte("currentOpponent"));
 		assertTrue(Phone.is("easyMode"));
 		assertTrue(Phone.is("storyMode"));
 		assertEquals(100, Phone.getByte("nextStateAfterText"));
@@ -83,7 +83,7 @@ public class MenuTest
 		assertEquals(Arrays.asList("二阶堂红丸 易", "二阶堂红丸 难"), items());
 		Phone.press(Phone.DOWN, Phone.OK);
 		assertEquals(100, Phone.state());
-		assertEquals(1, Phone.getByte("currentStage"));
+		assertEquals(1, Phone.getByte("currentOpponent"));
 		assertFalse(Phone.is("easyMode"));
 		assertFalse(Phone.is("storyMode"));
 	}
@@ -114,7 +114,7 @@ public class MenuTest
 		assertEquals(17, Phone.state());
 		Phone.press(Phone.DOWN, Phone.OK);
 		assertEquals(30, Phone.state());
-		assertEquals(2, Phone.getByte("currentStage"));
+		assertEquals(2, Phone.getByte("currentOpponent"));
 		Phone.press(Phone.OK);
 		assertEquals(30, Phone.state());
 		Phone.press(Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.OK);
@@ -211,7 +211,7 @@ public class MenuTest
 		image = Phone.paint();
 		assertEquals(BUTTON, Phone.pixel(image, 11, 118));
 		assertEquals(BUTTON, Phone.pixel(image, 106, 118));
-		Phone.set("currentStage", Byte.valueOf((byte)1));
+		Phone.set("currentOpponent", Byte.valueOf((byte)1));
 		Phone.enter(100);
 		Phone.tick(1);
 		image = Phone.paint();

@@ -13,7 +13,7 @@ public class RulesTest
 	{
 		Phone.start();
 		Phone.set("soundEnabled", Boolean.FALSE);
-		Phone.set("currentStage", Byte.valueOf((byte)stage));
+		Phone.set("currentOpponent", Byte.valueOf((byte)stage));
 		Phone.enter(100);
 		Phone.tick(1);
 		Phone.setBytes("playerPosition opponentPosition", playerPosition, opponentPosition);
@@ -146,7 +146,7 @@ public class RulesTest
 	/** Ends a won battle on the given story slot and returns the score. */
 	private static int win(int slot, boolean story, int turnsLeft, int health) throws Exception
 	{
-		Phone.set("currentStage", Byte.valueOf((byte)(slot / 2 + 1)));
+		Phone.set("currentOpponent", Byte.valueOf((byte)(slot / 2 + 1)));
 		Phone.set("easyMode", Boolean.valueOf(slot % 2 == 0));
 		Phone.set("storyMode", Boolean.valueOf(story));
 		Phone.enter(104);
