@@ -1012,7 +1012,6 @@ public class GameEngine implements Runnable {
 		// sits at a line start, yields an empty line and is skipped. Leading spaces are dropped,
 		// and a slash right after them counts as that line's break.
 		Vector vector = new Vector();
-		int pos = 0;
 		int lineStart = 0;
 		while (lineStart < text.length()) {
 			// 跳过空格和换行
