@@ -1348,8 +1348,9 @@ public class GameEngine implements Runnable {
 				// fade out 10..14 except on the last page), and phases 15..24 show the animation.
 				// At 250 ms a tick, a page lasts about six seconds. From tick 100 the closing holds
 				// the frame of tick 99.
-				int page = Math.min(frameCounter, 99) / 25;
-				int phase = Math.min(frameCounter, 99) % 25;
+				int tick = Math.min(frameCounter, 99);
+				int page = tick / 25;
+				int phase = tick % 25;
 				if (phase < 15) {
 				 graphics.setColor(0x000000);
 				 graphics.fillRect(0, 0, 128, 128);
