@@ -86,7 +86,7 @@ public final class Phone
 
 	public static int state() throws Exception
 	{
-		return ((Byte)get("state")).intValue();
+		return getByte("state");
 	}
 
 	/** Enters a state through the engine's own setState. */

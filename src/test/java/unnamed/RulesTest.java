@@ -9,11 +9,11 @@ import org.junit.Test;
 /** The rules the battle rests on: the clash table, defence, steps, energy, the opponent's choices, scores and unlocks, and text wrapping. */
 public class RulesTest
 {
-	private static void fight(int stage, int playerPosition, int opponentPosition) throws Exception
+	private static void fight(int opponent, int playerPosition, int opponentPosition) throws Exception
 	{
 		Phone.start();
 		Phone.set("soundEnabled", Boolean.FALSE);
-		Phone.set("currentOpponent", Byte.valueOf((byte)stage));
+		Phone.set("currentOpponent", Byte.valueOf((byte)opponent));
 		Phone.enter(100);
 		Phone.tick(1);
 		Phone.setBytes("playerPosition opponentPosition", playerPosition, opponentPosition);
@@ -156,11 +156,11 @@ public class RulesTest
 		return Phone.getByte("score");
 	}
 
-	private static String unlocked(int stage) throws Exception
+	private static String unlocked(int opponent) throws Exception
 	{
 		StringBuilder flags = new StringBuilder();
 		for (int i = 0; i < 5; i++)
-			flags.append(((byte[])Phone.get("unlockFlags"))[(stage - 1) * 5 + i]);
+			flags.append(((byte[])Phone.get("unlockFlags"))[(opponent - 1) * 5 + i]);
 		return flags.toString();
 	}
 
